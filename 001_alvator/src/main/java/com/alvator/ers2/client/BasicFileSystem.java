@@ -1,0 +1,75 @@
+package com.alvator.ers2.client;
+
+import com.alvator.report2.runtime.IFileObject;
+import com.alvator.report2.runtime.IFileSystem;
+
+import org.jdom.Document;
+import org.jdom.Element;
+
+class BasicFileSystem implements IFileSystem {
+
+	private IFileObject m_Root;
+
+	private boolean m_bReadOnly;
+
+	private String m_FileSystemName;
+
+	private String m_DisplayName;
+
+	/**
+	 * Constructor with the xml document of filesystem
+	 * 
+	 * @param filesystem
+	 *            xml document of filesystem
+	 */
+	public BasicFileSystem(Document filesystem) {
+		buildFileSystem(filesystem);
+	}
+
+	private void buildFileSystem(Document filesystem) {
+
+		Element fs = filesystem.getRootElement();
+
+		m_FileSystemName = fs
+				.getAttributeValue("configuration");
+		m_DisplayName = fs
+				.getAttributeValue("display-name");
+		m_bReadOnly = parseBoolean(fs
+				.getAttributeValue("read-only"));
+
+		m_Root = new BasicFileObject(fs, this);
+	}
+
+	public String toString() {
+		return new StringBuffer("Filesystem:").append(m_DisplayName).append(
+				" , readonly:").append(m_bReadOnly).toString();
+	}
+
+	@Override
+	public String getFileSystemName() {
+		return m_FileSystemName;
+	}
+
+	@Override
+	public String getDisplayName() {
+		return m_DisplayName;
+	}
+
+	@Override
+	public IFileObject getRoot() {
+		return m_Root;
+	}
+
+	@Override
+	public boolean isReadOnly() {
+		return true;
+	}
+
+	private boolean parseBoolean(String name) {
+		if (name != null && name.equalsIgnoreCase("true")) {
+			return true;
+		}
+		return false;
+	}
+
+}

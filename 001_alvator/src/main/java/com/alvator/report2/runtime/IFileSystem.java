@@ -1,0 +1,9 @@
+package com.alvator.report2.runtime;
+
+public interface IFileSystem {
+  String getDisplayName();
+
+  IFileObject getRoot();
+
+  boolean isReadOnly();
+}

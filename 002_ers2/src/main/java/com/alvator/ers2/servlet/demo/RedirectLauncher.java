@@ -1,0 +1,5 @@
+package com.alvator.ers2.servlet.demo;
+
+public class RedirectLauncher
+{
+}
