@@ -3,7 +3,7 @@ package com.alvator.ers2.client;
 import com.alvator.net.NetException;
 import com.alvator.report2.runtime.IFileSystem;
 import com.alvator.report2.runtime.IJobInfo;
-import com.alvator.util.ClientURLUtil;
+import com.alvator.util.URLUtil;
 import com.alvator.util.FileUtil;
 import com.alvator.util.StrBuffer;
 
@@ -703,7 +703,7 @@ public class ERSClient {
     private static String encodeURL(String url) {
         String[] ss = url.split("/");
         for (int i = 0; i < ss.length; i++) {
-            ss[i] = ClientURLUtil.encodePath(ss[i]);
+            ss[i] = URLUtil.encodePath(ss[i]);
         }
         StrBuffer sb = new StrBuffer();
         for (int i = 0; i < ss.length; i++) {

@@ -1,6 +1,8 @@
 package com.alvator.report2.runtime;
 
 public interface IFileSystem {
+  String getFileSystemName();
+
   String getDisplayName();
 
   IFileObject getRoot();

@@ -1,6 +1,6 @@
 package com.alvator.ers2.client;
 
-import com.alvator.jdom.Element;
+import org.jdom.Element;
 import com.alvator.report2.runtime.IFileObject;
 import com.alvator.report2.runtime.IFileSystem;
 

@@ -1,7 +1,7 @@
 package com.alvator.ers2.client;
 
-import com.alvator.jdom.Document;
-import com.alvator.jdom.Element;
+import org.jdom.Document;
+import org.jdom.Element;
 import com.alvator.report2.runtime.IFileObject;
 import com.alvator.report2.runtime.IFileSystem;
 

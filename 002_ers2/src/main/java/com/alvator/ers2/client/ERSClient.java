@@ -1,10 +1,10 @@
 package com.alvator.ers2.client;
 
-import com.alvator.jdom.Document;
-import com.alvator.jdom.Element;
-import com.alvator.jdom.JDOMException;
-import com.alvator.jdom.input.SAXBuilder;
-import com.alvator.jdom.output.XMLOutputter;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
 import com.alvator.net.NetException;
 import com.alvator.report2.runtime.IFileSystem;
 import com.alvator.report2.runtime.IJobInfo;

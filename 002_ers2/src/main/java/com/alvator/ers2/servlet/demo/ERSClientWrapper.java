@@ -2,7 +2,7 @@ package com.alvator.ers2.servlet.demo;
 
 import com.alvator.ers2.client.ERSClient;
 import com.alvator.ers2.client.Parameter;
-import com.alvator.job.IJobInfo;
+import com.alvator.report2.runtime.IJobInfo;
 import com.alvator.net.NetException;
 import com.alvator.report2.runtime.IFileSystem;
 

@@ -1,6 +1,6 @@
 package com.alvator.ers2.servlet.demo;
 
-import com.alvator.job.IJobInfo;
+import com.alvator.report2.runtime.IJobInfo;
 
 import java.util.Enumeration;
 import java.util.Locale;
