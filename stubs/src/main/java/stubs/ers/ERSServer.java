@@ -41,6 +41,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -79,7 +80,9 @@ public class ERSServer {
       HttpsServer https = HttpsServer.create(addr, 0);
       https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
         public void configure(HttpsParameters params) {
-          params.setNeedClientAuth(needClientAuth);
+          SSLParameters sp = getSSLContext().getDefaultSSLParameters();
+          sp.setNeedClientAuth(needClientAuth);
+          params.setSSLParameters(sp);
         }
       });
       m_Server = https;

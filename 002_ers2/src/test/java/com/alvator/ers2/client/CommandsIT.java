@@ -103,4 +103,20 @@ public class CommandsIT {
     run(JAVA, "-Delixir.home=" + new File(tmp.getRoot(), "none"), "-jar", launcher.getPath(), "--user", "admin");
     assertTrue(output, output.contains("does not exist") && exit != 0);
   }
+
+  @Test(timeout = 60000)
+  public void toolsTalkHttps() throws Exception {
+    File keys = SecureTest.makeKeys(tmp.getRoot());
+    ERSServer https = new ERSServer(0, new File("../stubs/repository"), tmp.getRoot(),
+        Collections.singletonMap("admin", "secret"),
+        ERSServer.sslContext(new File(keys, "server.p12"), "changeit", null, null), false);
+    String httpsPort = String.valueOf(https.getPort());
+    File out = new File(tmp.getRoot(), "letter.txt");
+    runTool("ERSClientCommand", "--secure", "--port", httpsPort, "--user", "admin", "--password", "secret",
+        "--mimetype", "text/plain", "--report", "/samples/reports/Letter.rml", "--output", out.getPath());
+    assertTrue(output, new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains("Dear"));
+    runTool("Shutdown", "--secure", "--port", httpsPort, "--user", "admin", "--pass", "secret");
+    assertTrue(output, output.contains("Shutdown successful"));
+    https.await();
+  }
 }
