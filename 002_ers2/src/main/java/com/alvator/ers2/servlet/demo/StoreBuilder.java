@@ -80,13 +80,14 @@ public class StoreBuilder extends HttpServlet
             Properties properties = WebUtil.getProperties(request);
 
             ji = m_EREngine.renderReport(reportName, mimeType, os, properties);
+            os.close(); // the zip must be complete on disk before it is unzipped
 
             if (file.getAbsolutePath().endsWith(".zip"))
             {
                 unzip(file);
             }
             file.delete();
-            String url = getCacheURL(cacheReportName);
+            String url = getCacheURL(cacheReportName + Thread.currentThread().getId());
             url = response.encodeRedirectURL(url);
 
             response.sendRedirect(url);
