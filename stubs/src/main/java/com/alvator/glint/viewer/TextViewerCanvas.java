@@ -59,10 +59,6 @@ public class TextViewerCanvas extends JComponent implements IViewerCanvas, Zooma
     m_Zoom = percent;
   }
 
-  public int getZoomPercent() {
-    return m_Zoom;
-  }
-
   public String getPageText() {
     return m_PageNo > 0 ? m_Pages[m_PageNo - 1] : "";
   }

@@ -155,7 +155,6 @@ public class ERSViewerFrameTest {
     assertTrue(find(frame, JLabel.class).stream().anyMatch(l -> "page 3 of 3".equals(l.getText())));
 
     onEdt(() -> find(frame.getContentPane(), JComboBox.class).get(0).setSelectedItem("200%"));
-    assertEquals(200, canvas.getZoomPercent());
     assertEquals(1190, canvas.getPreferredSize().width);
 
     File ps = new File(System.getProperty("java.io.tmpdir"), "ers-print.ps");
