@@ -212,7 +212,7 @@ public class ERSServer {
         Report r = new Report(file(path.substring(7)));
         Map<String, String> given = xmlParams(req, "parameters");
         byte[] out = r.render(mimeType, given);
-        jobHeaders(ex, r.m_Name, mimeType, r.pages(given).size(), out.length);
+        jobHeaders(ex, r.m_Name, mimeType, r.pageCount(), out.length);
         reply(ex, 200, mimeType, out);
       } else if (path.startsWith("/target/")) {
         Element req = parse(ex.getRequestBody());
@@ -277,7 +277,7 @@ public class ERSServer {
     File f = new File(new File(m_Output, target), new File(fileName).getName());
     f.getParentFile().mkdirs();
     Files.write(f.toPath(), out);
-    jobHeaders(ex, r.m_Name, mimeType, r.pages(given).size(), out.length);
+    jobHeaders(ex, r.m_Name, mimeType, r.pageCount(), out.length);
     reply(ex, 200, "text/plain", ("Written to " + f.getName()).getBytes(StandardCharsets.UTF_8));
   }
 
@@ -431,6 +431,10 @@ public class ERSServer {
       }
       NodeList pages = root.getElementsByTagName("page");
       for (int i = 0; i < pages.getLength(); i++) m_Pages.add(pages.item(i).getTextContent().trim());
+    }
+
+    int pageCount() {
+      return Math.max(1, m_Pages.size());
     }
 
     /** The text pages, the first headed by the report's name and every parameter's value. */
