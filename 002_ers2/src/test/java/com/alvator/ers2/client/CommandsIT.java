@@ -83,6 +83,8 @@ public class CommandsIT {
     runTool("Shutdown", "--port", port, "--user", "admin", "--pass", "wrong");
     assertTrue(output, output.contains("Shutdown failed"));
     assertTrue(exit != 0);
+    runTool("Shutdown", "--port", port, "--user", "admin", "--pass", "{enc}c2VjcmV0");
+    assertTrue(output, output.contains("Unable to decrpyt password") && exit != 0);
   }
 
   @Test(timeout = 30000)
