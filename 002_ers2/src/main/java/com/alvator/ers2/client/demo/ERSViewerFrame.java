@@ -110,7 +110,6 @@ public class ERSViewerFrame extends JFrame implements ActionListener {
 				return;
 			}
 			m_ToolBar.open(new ByteArrayInputStream(os.toByteArray()));
-			m_ToolBar.setViewer(m_Canvas);
 		} catch (NetException ex) {
 			JOptionPane.showMessageDialog(this, "Can't render " + report + ": " + ex.getMessage());
 		}

@@ -143,6 +143,7 @@ public class ViewerToolBar extends JToolBar implements Serializable, ActionListe
 				}
 
 				m_Bean.update();
+				enablePrint();
 			} catch (IOException ex) {
 				JOptionPane.showMessageDialog(getFrame(), "Can't load file: " + ex);
 			}
@@ -166,6 +167,7 @@ public class ViewerToolBar extends JToolBar implements Serializable, ActionListe
 			}
 
 			m_Bean.update();
+			enablePrint();
 		}
 	}
 
@@ -187,6 +189,7 @@ public class ViewerToolBar extends JToolBar implements Serializable, ActionListe
 				}
 
 				m_Bean.update();
+				enablePrint();
 			} catch (IOException ex) {
 				JOptionPane.showMessageDialog(getFrame(), "Can't load file: " + ex);
 			}
@@ -233,6 +236,12 @@ public class ViewerToolBar extends JToolBar implements Serializable, ActionListe
 	 */
 	public IViewerCanvas getViewer() {
 		return m_Bean;
+	}
+
+	private void enablePrint() {
+		if (m_Print != null) {
+			m_Print.setEnabled(m_Bean instanceof Printable && m_Bean.getPageCount() > 0);
+		}
 	}
 
 	private void setZoomPercent(int zoom) {

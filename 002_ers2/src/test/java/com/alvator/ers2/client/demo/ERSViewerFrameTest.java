@@ -107,6 +107,14 @@ public class ERSViewerFrameTest {
     SwingUtilities.invokeAndWait(r);
   }
 
+  /** Clicks Print and returns what the printer stand-in wrote. */
+  String printed() throws Exception {
+    File ps = new File(System.getProperty("java.io.tmpdir"), "ers-print.ps");
+    ps.delete();
+    onEdt(() -> button(frame, "Print").doClick());
+    return new String(Files.readAllBytes(ps.toPath()));
+  }
+
   @Test
   public void configDialogSavesFields() throws Exception {
     JDialog d = dialog(() -> frame.getJMenuBar().getMenu(0).getItem(0).doClick());
@@ -157,10 +165,7 @@ public class ERSViewerFrameTest {
     onEdt(() -> find(frame.getContentPane(), JComboBox.class).get(0).setSelectedItem("200%"));
     assertEquals(1190, canvas.getPreferredSize().width);
 
-    File ps = new File(System.getProperty("java.io.tmpdir"), "ers-print.ps");
-    ps.delete();
-    onEdt(() -> button(frame, "Print").doClick());
-    assertTrue(new String(Files.readAllBytes(ps.toPath())).startsWith("%!PS"));
+    assertTrue(printed().startsWith("%!PS"));
   }
 
   @Test
@@ -170,6 +175,8 @@ public class ERSViewerFrameTest {
     onEdt(() -> find(frame.getContentPane(), ViewerToolBar.class).get(0).open(f));
     assertEquals(2, canvas.getPageCount());
     assertEquals("first", canvas.getPageText());
+    assertTrue(button(frame, "Print").isEnabled());
+    assertEquals(2, printed().split("%%Page:").length - 1);
   }
 
   @Test
