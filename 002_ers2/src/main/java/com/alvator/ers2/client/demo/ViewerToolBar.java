@@ -201,15 +201,12 @@ public class ViewerToolBar extends JToolBar implements Serializable, ActionListe
 	 */
 	public void setViewer(IViewerCanvas bean) {
 		m_Bean = bean;
-		int count = m_Bean != null ? m_Bean.getPageCount() : 0;
 
 		if (m_Zoom != null) {
 			m_Zoom.setEnabled(m_Bean instanceof Zoomable);
 		}
 
-		if (m_Print != null) {
-			m_Print.setEnabled(m_Bean instanceof Printable && count > 0);
-		}
+		enablePrint();
 
 		if (m_Open != null) {
 			m_Open.setEnabled(m_Bean != null);
