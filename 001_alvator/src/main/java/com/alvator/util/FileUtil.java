@@ -176,7 +176,12 @@ public class FileUtil {
       String elixirHome = System.getProperty("elixir.home");
 
       if (elixirHome != null) {
-        s = new StringBuffer(elixirHome).append(s.substring(1)).toString();
+        //  "./x" drops the dot; "../x" and ".x" stay whole below the home
+        String rest = s.substring(1);
+        if (rest.length() > 0 && rest.charAt(0) != '/' && rest.charAt(0) != '\\') {
+          rest = "/" + s;
+        }
+        s = new StringBuffer(elixirHome).append(rest).toString();
       }
     }
     return s;

@@ -47,6 +47,7 @@ public class FileUtilTest {
     try {
       assertEquals(new File("/opt/elixir/lib/x.jar"), FileUtil.getFile("./lib\\x.jar"));
       assertEquals(new File("/abs/x.jar"), FileUtil.getFile("/abs/x.jar"));
+      assertEquals(new File("/opt/elixir/../x.jar"), FileUtil.getFile("../x.jar"));
     } finally {
       System.clearProperty("elixir.home");
     }

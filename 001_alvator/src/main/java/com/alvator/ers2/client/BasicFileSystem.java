@@ -62,7 +62,7 @@ class BasicFileSystem implements IFileSystem {
 
 	@Override
 	public boolean isReadOnly() {
-		return true;
+		return m_bReadOnly;
 	}
 
 	private boolean parseBoolean(String name) {

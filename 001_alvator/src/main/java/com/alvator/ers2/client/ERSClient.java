@@ -21,6 +21,7 @@ import java.util.Properties;
 
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
@@ -60,6 +61,7 @@ public class ERSClient {
     private String m_UserName = "Anonymous";
     private String m_Password = "anonymous";
     private boolean m_Secure;
+    private Protocol m_Protocol;
     
     public static Logger m_Log;
     /**
@@ -84,7 +86,7 @@ public class ERSClient {
     }
     
     /**
-    * Constructor that specifies all default values; mode and timeout are ignored
+    * Constructor that specifies all default values; mode is ignored
     * 
     * @param h ERS server host name
     * @param p ERS server TCP port
@@ -96,6 +98,7 @@ public class ERSClient {
     	m_Port = p;
     	m_UserName = u;
     	m_Password = a;
+    	m_Timeout = to;
     }
     
     /**
@@ -600,7 +603,7 @@ public class ERSClient {
     	m_Secure = secure;
     	if (secure) {
         	Protocol easyhttps = new Protocol("https", new SelfSignedSSLSocketFactory(),443);
-        	Protocol.registerProtocol("https", easyhttps);
+        	m_Protocol = easyhttps;
     	}
     }
     
@@ -638,6 +641,14 @@ public class ERSClient {
         params.setAuthenticationPreemptive(true);
         if (m_Timeout > 0) {
              params.setSoTimeout(m_Timeout);
+        }
+        if (m_Secure) {
+            // this client's own https: other clients keep the JDK's trust
+            client.setHostConfiguration(new HostConfiguration() {
+                public synchronized void setHost(String host, int port, String scheme) {
+                    setHost(host, port, m_Protocol);
+                }
+            });
         }
         return client;
     }

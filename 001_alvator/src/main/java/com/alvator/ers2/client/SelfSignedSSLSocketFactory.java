@@ -67,7 +67,7 @@ public class SelfSignedSSLSocketFactory implements SecureProtocolSocketFactory {
 
   /**
    * Trusts what the JDK trusts, and besides a chain of one certificate that is
-   * currently valid (a self-signed certificate).
+   * currently valid and signed by its own key (a self-signed certificate).
    */
   private static class SelfSignedTrustManager implements X509TrustManager {
 
@@ -93,6 +93,11 @@ public class SelfSignedSSLSocketFactory implements SecureProtocolSocketFactory {
         throws CertificateException {
       if (chain != null && chain.length == 1) {
         chain[0].checkValidity();
+        try {
+          chain[0].verify(chain[0].getPublicKey());
+        } catch (GeneralSecurityException ex) {
+          throw new CertificateException("Not self-signed: " + ex, ex);
+        }
       } else {
         m_Default.checkServerTrusted(chain, authType);
       }

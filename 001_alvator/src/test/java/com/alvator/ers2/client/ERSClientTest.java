@@ -9,6 +9,7 @@ import com.alvator.report2.runtime.IJobInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -126,6 +127,16 @@ public class ERSClientTest {
     }
     assertEquals(IJobInfo.STATUS_LOGGED_EXCEPTION, client.renderReport("/samples/Nope.rml", "text/plain",
         new ByteArrayOutputStream(), null).getInteger("status-code"));
+  }
+
+  @Test(timeout = 10000)
+  public void timesOutOnSilentServer() throws Exception {
+    try (ServerSocket silent = new ServerSocket(0)) {
+      new ERSClient("localhost", silent.getLocalPort(), "user", "pass", ERSClient.MODE_NEW_CONNECTION, 500)
+          .getFileSystems();
+      fail();
+    } catch (NetException expected) {
+    }
   }
 
   @Test(timeout = 10000)

@@ -6,8 +6,11 @@ import com.alvator.net.NetException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 
+import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.methods.GetMethod;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -57,5 +60,10 @@ public class SecureTest {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     assertEquals(1, client.renderReport("/samples/Sales.rml", "text/plain", os, null).getInteger("status-code"));
     assertTrue(os.toString().contains("Sales Summary"));
+    try {
+      new HttpClient().executeMethod(new GetMethod(client.getServerURL() + "query/filesystems"));
+      fail("another https client trusts the self-signed server");
+    } catch (IOException expected) {
+    }
   }
 }

@@ -27,6 +27,7 @@ import java.util.Properties;
 
 import org.apache.commons.httpclient.Credentials;
 import org.apache.commons.httpclient.Header;
+import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethodBase;
 import org.apache.commons.httpclient.SimpleHttpConnectionManager;
@@ -78,6 +79,8 @@ public class ERSClient  {
     this.m_Port = port;
     this.m_UserName = user;
     this.m_Password = passwd;
+    this.m_ConnectionMode = mode;
+    this.m_Timeout = timeout;
   }
 
   public void setAutoEscape(boolean b) {
@@ -618,7 +621,7 @@ public class ERSClient  {
     if(secure){
       ProtocolSocketFactory sf = new SelfSignedSSLSocketFactory();
       Protocol easyhttps = new Protocol("https", sf, m_Port);
-      Protocol.registerProtocol("https", easyhttps);
+      m_Protocol = easyhttps;
     }
   }
   
@@ -630,7 +633,7 @@ public class ERSClient  {
     ProtocolSocketFactory sf = new AuthSSLProtocolSocketFactory(ks,
             keystorePassword, ts, truststorePassword);
     Protocol authhttps = new Protocol("https", sf, m_Port);
-    Protocol.registerProtocol("https", authhttps);
+    m_Protocol = authhttps;
   }
 
   public boolean isSecure() {
@@ -672,6 +675,14 @@ public class ERSClient  {
     params.setAuthenticationPreemptive(true);
     if(m_Timeout > 0){
       params.setSoTimeout(m_Timeout);
+    }
+    if(m_Secure){
+      // this client's own https: other clients keep the JDK's trust
+      client.setHostConfiguration(new HostConfiguration() {
+        public synchronized void setHost(String host, int port, String scheme) {
+          setHost(host, port, m_Protocol);
+        }
+      });
     }
     return client;
   }
@@ -802,4 +813,5 @@ public class ERSClient  {
   protected String m_UserName = "Anonymous";
   protected String m_Password = "anonymous";
   protected boolean m_Secure;
+  protected Protocol m_Protocol;
 }
