@@ -43,6 +43,6 @@ class BasicFileSystem implements IFileSystem {
     }
 
     public boolean isReadOnly() {
-        return true;
+        return m_bReadOnly;
     }
 }

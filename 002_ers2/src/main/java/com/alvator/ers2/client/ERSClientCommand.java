@@ -127,20 +127,28 @@ public class ERSClientCommand {
             if (!report.startsWith("/")) {
                 report = "/" + report;
             }
-            String properties = (String) options.argumentOf("param");
             Properties props = new Properties();
-            if (!StringUtil.isEmpty(properties)) {
-                String[] parameters = StringUtil.arrayOfSubstrings(properties, ',');
-                for (String param : parameters) {
-                    String[] valuepair = StringUtil.arrayOfSubstrings(param, '=');
-                    props.put(valuepair[0], valuepair[1]);
+            for (Object option : options.argumentsOf("param")) {
+                String properties = (String) option;
+                if (!StringUtil.isEmpty(properties)) {
+                    String[] parameters = StringUtil.arrayOfSubstrings(properties, ',');
+                    for (String param : parameters) {
+                        String[] valuepair = StringUtil.arrayOfSubstrings(param, '=');
+                        props.put(valuepair[0], valuepair.length > 1 ? valuepair[1] : "");
+                    }
                 }
             }
             IJobInfo job = ersClient.renderReport(report, mimeType, fos, props);
             fos.close();
             m_Log.info(job.toString());
+            if (job.getInteger(IJobInfo.STATUS_CODE) >= IJobInfo.STATUS_NO_DATASOURCE) {
+                System.out.println("Render failed: " + job);
+                System.exit(-1);
+            }
         } catch (Exception ex) {
+            fos.close();
             ex.printStackTrace();
+            System.exit(-1);
         }
     }
 }

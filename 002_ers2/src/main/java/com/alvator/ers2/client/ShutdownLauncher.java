@@ -54,6 +54,7 @@ public class ShutdownLauncher {
             } catch (Throwable t) {
                 System.err.println("Unknown error calling setArgs");
                 t.printStackTrace();
+                System.exit(-1);
             }
         } catch (Exception ex) {
             System.err.println("Unknown error loading from lib directory");

@@ -64,9 +64,22 @@ public class CommandsIT {
   public void rendersReportToFile() throws Exception {
     File out = new File(tmp.getRoot(), "new/dir/sales.txt");
     runTool("ERSClientCommand", "--port", port, "--user", "admin", "--password", "secret", "--mimetype",
-        "text/plain", "--report", "samples/Sales.rml", "--output", out.getPath(), "--param", "region=South,title=Yearly");
+        "text/plain", "--report", "samples/Sales.rml", "--output", out.getPath(), "--param", "region=South,title=Yearly",
+        "--param", "from=2020-02-02");
     String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-    assertTrue(text, text.contains("Yearly for South"));
+    assertTrue(text, text.contains("Yearly for South since 2020-02-02") && exit == 0);
+  }
+
+  @Test
+  public void commandFailsWhenRenderFails() throws Exception {
+    String out = new File(tmp.getRoot(), "x.txt").getPath();
+    runTool("ERSClientCommand", "--port", port, "--user", "admin", "--password", "secret", "--mimetype",
+        "text/plain", "--report", "/samples/Missing.rml", "--output", out);
+    assertTrue(output, output.contains("Render failed") && exit != 0);
+    server.stop();
+    runTool("ERSClientCommand", "--port", port, "--user", "admin", "--password", "secret", "--mimetype",
+        "text/plain", "--report", "/samples/Sales.rml", "--output", out);
+    assertTrue(output, output.contains("NetException") && exit != 0);
   }
 
   @Test

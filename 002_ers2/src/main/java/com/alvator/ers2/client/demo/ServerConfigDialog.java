@@ -10,6 +10,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -98,7 +99,13 @@ public class ServerConfigDialog extends JDialog implements ActionListener {
 	 */
 	@Override
 	public void actionPerformed(ActionEvent ae) {
-		saveData();
+		try {
+			saveData();
+		} catch (NumberFormatException ex) {
+			JOptionPane.showMessageDialog(this, "Server port must be a number",
+					"Configuration", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		if (ae.getActionCommand().equals("Test Connection")) {
 			testConnection();
 		}

@@ -2,6 +2,7 @@ package com.alvator.ers2.servlet.demo;
 
 import com.alvator.report2.runtime.IFileObject;
 import com.alvator.report2.runtime.IFileSystem;
+import com.alvator.util.URLUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -47,7 +48,10 @@ public class RepositoryTree
         {
 
             IFileSystem fs = m_ERWrapper.getFileSystem(fss[i]);
-            writeTree(w, fs.getRoot());
+            if (fs != null)
+            {
+                writeTree(w, fs.getRoot());
+            }
         }
 
         w.println("document.write(rt);");
@@ -63,7 +67,7 @@ public class RepositoryTree
     {
         if (fo.isFolder())
         {
-            w.println("rt.add(" + m_Index + "," + m_ParentIndex + ",'" + fo.getName() + "');");
+            w.println("rt.add(" + m_Index + "," + m_ParentIndex + ",'" + UIEngine.escapeJs(fo.getName()) + "');");
 
             int temp = m_ParentIndex;
             m_ParentIndex = m_Index;
@@ -84,7 +88,7 @@ public class RepositoryTree
                             + ","
                             + m_ParentIndex
                             + ",'"
-                            + fo.getName()
+                            + UIEngine.escapeJs(fo.getName())
                             + "',"
                             + buildLink(fo)
                             + ",'title','workspace','img/template-file.png');");
@@ -94,7 +98,7 @@ public class RepositoryTree
 
     protected String buildLink(IFileObject fo)
     {
-        return "'" + m_ServletUIName + "?area=workspace&report=" + fo.getPath() + "'";
+        return "'" + m_ServletUIName + "?area=workspace&report=" + URLUtil.encodePath(fo.getPath()) + "'";
     }
 
 }

@@ -50,6 +50,13 @@ public class Store extends HttpServlet
             // See if it's pointing to a directory
             File f = new File(m_StoreDirectory, uri);
 
+            // only what the store holds
+            if (!f.exists() || !f.getCanonicalFile().toPath().startsWith(m_StoreDirectory.getCanonicalFile().toPath()))
+            {
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+                return;
+            }
+
             if (f.isDirectory())
             {
                 File htmlIndex = new File(f, "index.html");

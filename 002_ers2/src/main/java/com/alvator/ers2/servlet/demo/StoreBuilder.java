@@ -56,7 +56,7 @@ public class StoreBuilder extends HttpServlet
 
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
     {
-        String mimeType = request.getParameter("mime-type");
+        String mimeType = (String) request.getAttribute("mime-type");
 
         if (!WebUtil.isRedirect(mimeType))
         {

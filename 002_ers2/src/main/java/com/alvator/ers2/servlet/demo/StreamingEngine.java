@@ -33,6 +33,7 @@ public class StreamingEngine extends HttpServlet {
 
     if (WebUtil.isRedirect(mimeType)) {
       // Forward to the StoreBuilder servlet.
+      request.setAttribute("mime-type", mimeType);
       RequestDispatcher disp = cxt.getNamedDispatcher("StoreBuilder");
       disp.forward(request, response);
       return;

@@ -204,8 +204,8 @@ public class UIEngine extends HttpServlet {
 		pw.println(" var params='report=" + escapeJs(report.getPath()) + "';");
 		for (int i = 0; i < params.length; i++) {
 			pw.println("params = params + '&" + escapeJs(params[i].getName())
-					+ "='+document.forms[0]['" + escapeJs(params[i].getName())
-					+ "'].value;");
+					+ "='+encodeURIComponent(document.forms[0]['" + escapeJs(params[i].getName())
+					+ "'].value);");
 		}
 		pw.println("location='../" + m_StreamServletName
 				+ "?mime-type='+mimeType+'&'+params;");
@@ -289,7 +289,7 @@ public class UIEngine extends HttpServlet {
 
 			pw.println(getColLabelTag(p.getName())
 					+ "<br/><td> <input type='text' name='" + escapeHtml(fieldName)
-					+ "' value='" + escapeHtml(defaultValue) + "'/>");
+					+ "' value='" + (defaultValue != null ? escapeHtml(defaultValue) : "") + "'/>");
 			pw
 					.println("<a href=\"#\" onClick=\"cal.select(document.forms['ui']['"
 							+ escapeJs(fieldName)
@@ -325,7 +325,7 @@ public class UIEngine extends HttpServlet {
 	/**
 	 * Escapes a value for use inside a JavaScript string literal.
 	 */
-	private static String escapeJs(String s) {
+	static String escapeJs(String s) {
 		if (s == null) {
 			return "null";
 		}

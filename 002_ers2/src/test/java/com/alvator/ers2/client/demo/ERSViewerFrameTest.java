@@ -10,6 +10,7 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -85,12 +86,12 @@ public class ERSViewerFrameTest {
     throw new AssertionError("no button " + textOrTip);
   }
 
-  /** Waits for the modal dialog that the action opens. */
-  static JDialog dialog(Runnable action) throws Exception {
+  /** Waits for the modal dialog that the action opens, over those already open. */
+  static JDialog dialog(Runnable action, Window... open) throws Exception {
     SwingUtilities.invokeLater(action);
     for (int i = 0; i < 100; i++) {
       for (Window w : Window.getWindows()) {
-        if (w instanceof JDialog && w.isShowing()) return (JDialog) w;
+        if (w instanceof JDialog && w.isShowing() && !Arrays.asList(open).contains(w)) return (JDialog) w;
       }
       Thread.sleep(100);
     }
@@ -120,6 +121,9 @@ public class ERSViewerFrameTest {
     JDialog d = dialog(() -> frame.getJMenuBar().getMenu(0).getItem(0).doClick());
     List<JTextField> fields = find(d.getContentPane(), JTextField.class);
     assertEquals("localhost", fields.get(0).getText());
+    onEdt(() -> fields.get(1).setText("80a"));
+    assertEquals("Server port must be a number", closeMessage(dialog(() -> button(d.getContentPane(), "Ok").doClick(), d)));
+    assertTrue(d.isShowing());
     onEdt(() -> {
       fields.get(1).setText("8181");
       fields.get(2).setText("admin");

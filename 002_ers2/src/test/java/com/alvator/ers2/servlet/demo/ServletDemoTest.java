@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Collections;
 
 import org.eclipse.jetty.server.Server;
@@ -37,7 +38,11 @@ public class ServletDemoTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    ers = new ERSServer(8080, new File("../stubs/repository"), tmp.getRoot(),
+    File repo = tmp.newFolder("repo");
+    Files.createSymbolicLink(new File(repo, "samples").toPath(), new File("../stubs/repository/samples").getAbsoluteFile().toPath());
+    new File(repo, "team's").mkdir();
+    new File(repo, "team's/Bob's.rml").createNewFile();
+    ers = new ERSServer(8080, repo, tmp.getRoot(),
         Collections.singletonMap("user", "pass"), null, false);
     jetty = new Server(0);
     WebAppContext web = new WebAppContext();
@@ -77,6 +82,8 @@ public class ServletDemoTest {
     String tree = get("ui/web-ui?area=tree");
     assertTrue(tree, tree.contains("rt.add(1,0,'samples');"));
     assertTrue(tree, tree.contains("'Letter.rml','web-ui?area=workspace&report=/samples/reports/Letter.rml','title','workspace'"));
+    assertTrue(tree, tree.contains(",'team\\u0027s');")
+        && tree.contains("'Bob\\u0027s.rml','web-ui?area=workspace&report=/team%27s/Bob%27s.rml'"));
   }
 
   @Test
