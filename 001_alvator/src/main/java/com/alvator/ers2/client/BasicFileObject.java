@@ -15,7 +15,7 @@ public class BasicFileObject implements IFileObject {
 
 	private IFileSystem m_FileSystem;
 
-	private long m_LastModifed;
+	private long m_LastModified;
 
 	private boolean m_bFolder;
 
@@ -82,9 +82,9 @@ public class BasicFileObject implements IFileObject {
 		m_bData = !m_bFolder;
 
 		try {
-			m_LastModifed = Long.parseLong(fo.getAttributeValue("lastModified"));
+			m_LastModified = Long.parseLong(fo.getAttributeValue("lastModified"));
 		} catch (NumberFormatException e) {
-			m_LastModifed = -1L;
+			m_LastModified = -1L;
 		}
 
 		if (m_Parent != null) {
@@ -158,7 +158,7 @@ public class BasicFileObject implements IFileObject {
 
 	@Override
 	public long lastModified() {
-		return m_LastModifed;
+		return m_LastModified;
 	}
 
 	/**

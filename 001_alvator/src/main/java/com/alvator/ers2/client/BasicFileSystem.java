@@ -65,8 +65,8 @@ class BasicFileSystem implements IFileSystem {
 		return m_bReadOnly;
 	}
 
-	private boolean parseBoolean(String name) {
-		if (name != null && name.equalsIgnoreCase("true")) {
+	private boolean parseBoolean(String value) {
+		if (value != null && value.equalsIgnoreCase("true")) {
 			return true;
 		}
 		return false;

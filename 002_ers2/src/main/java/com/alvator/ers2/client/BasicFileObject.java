@@ -11,7 +11,7 @@ public class BasicFileObject implements IFileObject {
     private IFileObject[] m_Children;
     private IFileObject m_Parent;
     private IFileSystem m_FileSystem;
-    private long m_LastModifed;
+    private long m_LastModified;
     private boolean m_bFolder;
     private boolean m_bData;
     private String m_Name;
@@ -69,9 +69,9 @@ public class BasicFileObject implements IFileObject {
         m_bData = !m_bFolder;
 
         try {
-            m_LastModifed = Long.parseLong(fo.getAttributeValue("lastModified"));
+            m_LastModified = Long.parseLong(fo.getAttributeValue("lastModified"));
         } catch (NumberFormatException e) {
-            m_LastModifed = -1;
+            m_LastModified = -1;
         }
 
         if (m_Parent != null) {
@@ -137,7 +137,7 @@ public class BasicFileObject implements IFileObject {
     }
 
     public long lastModified() {
-        return m_LastModifed;
+        return m_LastModified;
     }
 
     @Override

@@ -15,9 +15,9 @@ public class RepositoryTree
     private int m_ParentIndex;
     private String m_ServletUIName;
 
-    public RepositoryTree(ERSClientWrapper fsp, String servletUIName)
+    public RepositoryTree(ERSClientWrapper wrapper, String servletUIName)
     {
-        m_ERWrapper = fsp;
+        m_ERWrapper = wrapper;
         m_ServletUIName = servletUIName;
     }
 
@@ -69,7 +69,7 @@ public class RepositoryTree
         {
             w.println("rt.add(" + m_Index + "," + m_ParentIndex + ",'" + UIEngine.escapeJs(fo.getName()) + "');");
 
-            int temp = m_ParentIndex;
+            int parentIndex = m_ParentIndex;
             m_ParentIndex = m_Index;
             m_Index++;
 
@@ -79,7 +79,7 @@ public class RepositoryTree
                 writeTree(w, fos[i]);
             }
 
-            m_ParentIndex = temp;
+            m_ParentIndex = parentIndex;
         }
         else if (fo.getName().endsWith(".rml"))
         {

@@ -53,11 +53,11 @@ public class StreamingEngine extends HttpServlet {
       if (contentType.startsWith("text")) {
         contentType = "text/plain";
       } else if (mimeType.startsWith("application")) {
-        String[] temp = reportName.split("/");
+        String[] segments = reportName.split("/");
         String rptName = "streamedReport";
-        int x = temp.length - 1;
-        if (temp[x].endsWith(".rml")) {
-          rptName = temp[x].substring(0, temp[x].length() - 4);
+        int last = segments.length - 1;
+        if (segments[last].endsWith(".rml")) {
+          rptName = segments[last].substring(0, segments[last].length() - 4);
         }
         String fileExt = WebUtil.getExtension(contentType);
         response.setHeader("Content-Disposition", "Inline;filename=" + rptName
