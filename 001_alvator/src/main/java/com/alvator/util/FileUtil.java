@@ -26,7 +26,7 @@ public class FileUtil {
   }
 
   public static String asURL(File f) {
-    return new StringBuffer("file:").append(slashify(f.getAbsolutePath(), f.isDirectory())).toString();
+    return "file:" + slashify(f.getAbsolutePath(), f.isDirectory());
   }
 
   public static String getName(String f) {
@@ -81,9 +81,9 @@ public class FileUtil {
     if (idx >= 0) filename = filename.substring(0, idx);
 
     if (ext.startsWith("."))
-      return new StringBuffer(filename).append(ext).toString();
+      return filename + ext;
     else if (ext.length() > 0)
-      return new StringBuffer(filename).append('.').append(ext).toString();
+      return filename + '.' + ext;
     else
       return filename;
   }
@@ -181,7 +181,7 @@ public class FileUtil {
         if (rest.length() > 0 && rest.charAt(0) != '/' && rest.charAt(0) != '\\') {
           rest = "/" + s;
         }
-        s = new StringBuffer(elixirHome).append(rest).toString();
+        s = elixirHome + rest;
       }
     }
     return s;
@@ -198,12 +198,12 @@ public class FileUtil {
 
     //  must begin with a single slash
     if (!p.startsWith("/")) {
-      p = new StringBuffer("/").append(p).toString();
+      p = "/" + p;
     }
 
     //  if target is a directory, make sure path ends in a slash
     if (!p.endsWith("/") && isDirectory) {
-      p = new StringBuffer(p).append("/").toString();
+      p = p + "/";
     }
 
     return p;

@@ -88,10 +88,9 @@ public class BasicFileObject implements IFileObject {
 		}
 
 		if (m_Parent != null) {
-			m_Path = new StringBuffer(String.valueOf(m_Parent.getPath()))
-					.append("/").append(m_Name).toString();
+			m_Path = m_Parent.getPath() + "/" + m_Name;
 		} else {
-			m_Path = new StringBuffer("/").append(m_Name).toString();
+			m_Path = "/" + m_Name;
 		}
 	}
 
@@ -102,9 +101,7 @@ public class BasicFileObject implements IFileObject {
 		} else if (m_bFolder) {
 			type = "folder";
 		}
-		return new StringBuffer("FileObject:").append(m_Name).append(
-				", path:").append(m_Path).append(", type:").append(type)
-				.toString();
+		return "FileObject:" + m_Name + ", path:" + m_Path + ", type:" + type;
 	}
 
 	@Override

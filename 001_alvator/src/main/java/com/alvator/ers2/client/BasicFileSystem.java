@@ -41,8 +41,7 @@ class BasicFileSystem implements IFileSystem {
 	}
 
 	public String toString() {
-		return new StringBuffer("Filesystem:").append(m_DisplayName).append(
-				" , readonly:").append(m_bReadOnly).toString();
+		return "Filesystem:" + m_DisplayName + " , readonly:" + m_bReadOnly;
 	}
 
 	@Override
