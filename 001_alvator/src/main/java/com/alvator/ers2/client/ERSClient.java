@@ -602,8 +602,7 @@ public class ERSClient {
     public void setSecure(boolean secure) {
     	m_Secure = secure;
     	if (secure) {
-        	Protocol easyhttps = new Protocol("https", new SelfSignedSSLSocketFactory(),443);
-        	m_Protocol = easyhttps;
+        	m_Protocol = new Protocol("https", new SelfSignedSSLSocketFactory(),443);
     	}
     }
     

@@ -102,7 +102,7 @@ public class BasicFileObject implements IFileObject {
         if (idx >= 0) {
             return m_Name.substring(idx + 1);
         }
-        return ("");
+        return "";
     }
 
     @Override

@@ -620,8 +620,7 @@ public class ERSClient  {
     this.m_Secure = secure;
     if(secure){
       ProtocolSocketFactory sf = new SelfSignedSSLSocketFactory();
-      Protocol easyhttps = new Protocol("https", sf, m_Port);
-      m_Protocol = easyhttps;
+      m_Protocol = new Protocol("https", sf, m_Port);
     }
   }
   
@@ -632,8 +631,7 @@ public class ERSClient  {
     URL ts = truststore.toURI().toURL();
     ProtocolSocketFactory sf = new AuthSSLProtocolSocketFactory(ks,
             keystorePassword, ts, truststorePassword);
-    Protocol authhttps = new Protocol("https", sf, m_Port);
-    m_Protocol = authhttps;
+    m_Protocol = new Protocol("https", sf, m_Port);
   }
 
   public boolean isSecure() {
@@ -736,9 +734,7 @@ public class ERSClient  {
 
   private static IJobInfo buildJobInfo(int ret, HttpMethodBase method) {
     IJobInfo job = new JobInfo();
-    Header h = null;
-
-    h = method.getResponseHeader(ElxJob.NAME);
+    Header h = method.getResponseHeader(ElxJob.NAME);
     if(h != null)
       job.setString("name", h.getValue());
     h = method.getResponseHeader(ElxJob.JOB_RECEIVED);

@@ -88,7 +88,7 @@ public class ERSClientCommand {
         // do this before creating the ERSClient, to ensure logging happens
         Logger root = Logger.getRootLogger();
         if (options.wasDetected("loglevel")) {
-            String level = (String) options.argumentOf("loglevel");
+            String level = options.argumentOf("loglevel");
             if ("debug".equals(level)) {
                 root.setLevel(Level.DEBUG);
             } else if ("info".equals(level)) {
@@ -113,17 +113,17 @@ public class ERSClientCommand {
         if (options.wasDetected("secure")) {
             ersClient.setSecure(true);
         }
-        ersClient.setUserName((String) options.argumentOf("user"));
-        ersClient.setPassword((String) options.argumentOf("password"));
-        File f = new File((String) options.argumentOf("output")).getAbsoluteFile();
+        ersClient.setUserName(options.argumentOf("user"));
+        ersClient.setPassword(options.argumentOf("password"));
+        File f = new File(options.argumentOf("output")).getAbsoluteFile();
         File parentFile = f.getParentFile();
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }
         FileOutputStream fos = new FileOutputStream(f);
         try {
-            String mimeType = (String) options.argumentOf("mimetype");
-            String report = (String) options.argumentOf("report");
+            String mimeType = options.argumentOf("mimetype");
+            String report = options.argumentOf("report");
             if (!report.startsWith("/")) {
                 report = "/" + report;
             }

@@ -90,9 +90,9 @@ public class JobInfo implements IJobInfo {
             Map.Entry<String, Entry> entry = it.next();
             sb.append(entry.getKey());
             sb.append('=');
-            Object value = entry.getValue();
+            Entry value = entry.getValue();
             if (value != null) {
-                sb.append(((Entry) value).getString());
+                sb.append(value.getString());
             } else {
                 sb.append((String) null);
             }

@@ -69,7 +69,7 @@ public class Shutdown {
         // do this before creating the ERSClient, to ensure logging happens
         Logger root = Logger.getRootLogger();
         if (options.wasDetected("loglevel")) {
-            String level = (String) options.argumentOf("loglevel");
+            String level = options.argumentOf("loglevel");
             if ("debug".equals(level)) {
                 root.setLevel(Level.DEBUG);
             } else if ("info".equals(level)) {
@@ -97,7 +97,7 @@ public class Shutdown {
 
         if (pass.startsWith(ENC)) {
             try {
-                String encPass = pass.substring(ENC.length(), pass.length());
+                String encPass = pass.substring(ENC.length());
                 byte[] bytes = Base64Decoder.decode(encPass);
                 byte[] passwd = Safe.decrypt(bytes, "ElixirSafe");
                 server.pass = new String(passwd, "UTF-8");

@@ -121,8 +121,8 @@ public class ServerConfigDialog extends JDialog implements ActionListener {
 	private JTextField m_User = new JTextField ();
 	private JPasswordField m_Password = new JPasswordField();
 	private JCheckBox m_Secure = new JCheckBox("Secure");
-	private JButton m_TestConnection = new javax.swing.JButton("Test Connection");
-	private JButton m_Ok = new javax.swing.JButton("Ok");
+	private JButton m_TestConnection = new JButton("Test Connection");
+	private JButton m_Ok = new JButton("Ok");
 
 	private ServerConfigInfo m_ConfigInfo;
 }

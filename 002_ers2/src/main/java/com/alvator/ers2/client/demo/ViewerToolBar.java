@@ -121,7 +121,7 @@ public class ViewerToolBar extends JToolBar implements Serializable, ActionListe
 			}
 		} else if (ev.getActionCommand().equals("Print")) {
 			IPrinter printer = PrinterUtil.getPrinter();
-			printer.print((Printable) m_Bean, new java.util.Properties(), getFrame());
+			printer.print((Printable) m_Bean, new Properties(), getFrame());
 		}
 	}
 
