@@ -759,9 +759,9 @@ public class ERSClient {
             job.setInteger("status-code", Integer.parseInt(h.getValue()));
         else {
             if (ret == 200)
-                job.setInteger("status-code", 1);
+                job.setInteger("status-code", JobInfo.STATUS_OK);
             else
-                job.setInteger("status-code", 4);
+                job.setInteger("status-code", JobInfo.STATUS_LOGGED_EXCEPTION);
         }
 
         h = method.getResponseHeader("X-elxjob.job-exception");

@@ -103,7 +103,7 @@ public class ERSClientCommand {
         }
         ERSClient ersClient = new ERSClient();
         ersClient.setHost("localhost");
-        ersClient.setPort(8080);
+        ersClient.setPort(ERSClient.PREFERRED_PORT);
         if (options.wasDetected("host")) {
             ersClient.setHost(options.argumentOf("host"));
         }

@@ -143,7 +143,7 @@ public class Shutdown {
     private static class ServerInfo {
 
         public String host = "localhost";
-        public int port = 8080;
+        public int port = ERSClient.PREFERRED_PORT;
         public boolean secure;
         public String user;
         public String pass;

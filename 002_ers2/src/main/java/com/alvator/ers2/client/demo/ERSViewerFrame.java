@@ -4,6 +4,7 @@ import com.alvator.ers2.client.Application;
 import com.alvator.ers2.client.ERSClient;
 import com.alvator.glint.viewer.TextViewerCanvas;
 import com.alvator.net.NetException;
+import com.alvator.report2.runtime.IJobInfo;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -104,8 +105,8 @@ public class ERSViewerFrame extends JFrame implements ActionListener {
 		try {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			int status = createClient(m_ConfigInfo).renderReport(report, GLINT, os, null)
-					.getInteger("status-code");
-			if (status != 1) {
+					.getInteger(IJobInfo.STATUS_CODE);
+			if (status != IJobInfo.STATUS_OK) {
 				JOptionPane.showMessageDialog(this, "Can't render " + report + ": status " + status);
 				return;
 			}

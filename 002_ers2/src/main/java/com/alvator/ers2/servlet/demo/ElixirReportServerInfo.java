@@ -1,5 +1,7 @@
 package com.alvator.ers2.servlet.demo;
 
+import com.alvator.ers2.client.ERSClient;
+
 public class ElixirReportServerInfo
 {
     public String m_Name;
@@ -10,7 +12,7 @@ public class ElixirReportServerInfo
 
     public ElixirReportServerInfo()
     {
-        this("Default Server Setting", "localhost", 8080, "user", "pass");
+        this("Default Server Setting", "localhost", ERSClient.PREFERRED_PORT, "user", "pass");
     }
 
     public ElixirReportServerInfo(String name,

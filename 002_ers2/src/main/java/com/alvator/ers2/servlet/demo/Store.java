@@ -40,10 +40,10 @@ public class Store extends HttpServlet
         String uri = request.getRequestURI();
         m_Log.debug("request uri: " + uri);
 
-        if (uri.startsWith("/RepertoireDemoServlet/store"))
+        if (uri.startsWith(StoreBuilder.CACHE_URL))
         {
             // strip our servlet name
-            uri = uri.substring(28);
+            uri = uri.substring(StoreBuilder.CACHE_URL.length());
 
             uri = URLDecoder.decode(uri, "UTF-8");
 
@@ -63,14 +63,14 @@ public class Store extends HttpServlet
                 File xhtmlIndex = new File(f, "index.xhtml");
                 if (htmlIndex.exists())
                 {
-                    String url = "/RepertoireDemoServlet/store" + uri + "/index.html";
+                    String url = StoreBuilder.CACHE_URL + uri + "/index.html";
                     url = response.encodeRedirectURL(url);
                     response.sendRedirect(url);
                     return;
                 }
                 else if (xhtmlIndex.exists())
                 {
-                    String url = "/RepertoireDemoServlet/store" + uri + "/index.xhtml";
+                    String url = StoreBuilder.CACHE_URL + uri + "/index.xhtml";
                     url = response.encodeRedirectURL(url);
                     response.sendRedirect(url);
                     return;

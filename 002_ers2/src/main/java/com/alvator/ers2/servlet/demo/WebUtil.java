@@ -93,13 +93,13 @@ public class WebUtil {
 	 *            pipeline resultant state code
 	 */
 	static String getStatus(int state) {
-		if (4 == state) {
+		if (IJobInfo.STATUS_LOGGED_EXCEPTION == state) {
 			return "Exception occurred and logged";
-		} else if (3 == state) {
+		} else if (IJobInfo.STATUS_NO_DATASOURCE == state) {
 			return "Exception, no datasource";
-		} else if (2 == state) {
+		} else if (IJobInfo.STATUS_NO_DETAILS == state) {
 			return "report with no details generated";
-		} else if (1 == state) {
+		} else if (IJobInfo.STATUS_OK == state) {
 			return "report generated.";
 		}
 		return "unknown error, check log trace.";
